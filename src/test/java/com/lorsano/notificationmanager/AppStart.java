@@ -28,13 +28,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 public class AppStart {
     @Test
     public void start() {
-        android.content.Context context = RuntimeEnvironment.getApplication();
-        ShadowPackageManager pm = shadowOf(context.getPackageManager());
-        install(pm, context.getPackageName(), null, false);
-        install(pm, "com.example.mail", "Mail", true);
-        install(pm, "com.example.chat", "Chat", true);
-        install(pm, "com.example.sync", "Sync Service", false);
-        install(pm, "com.spotify.music", "Spotify", true);
+        installApps();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("Screen: " + main.getTitle());
         ListView list = main.findViewById(R.id.l1);
@@ -45,7 +39,18 @@ public class AppStart {
             System.out.println("Dialog: " + ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText());
     }
 
-    static void install(ShadowPackageManager pm, String pack, String label, boolean launcher) {
+    /** This app, two apps with a launcher entry, one without and a blacklisted music app. */
+    static void installApps() {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        ShadowPackageManager pm = shadowOf(context.getPackageManager());
+        install(pm, context.getPackageName(), null, false);
+        install(pm, "com.example.mail", "Mail", true);
+        install(pm, "com.example.chat", "Chat", true);
+        install(pm, "com.example.sync", "Sync Service", false);
+        install(pm, "com.spotify.music", "Spotify", true);
+    }
+
+    private static void install(ShadowPackageManager pm, String pack, String label, boolean launcher) {
         if (label != null) {
             PackageInfo info = new PackageInfo();
             info.packageName = pack;

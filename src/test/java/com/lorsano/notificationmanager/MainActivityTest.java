@@ -41,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -76,12 +75,7 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         CloseGuard.setEnabled(false); // the cursors that an activity manages close when it is destroyed
-        ShadowPackageManager pm = shadowOf(context.getPackageManager());
-        AppStart.install(pm, context.getPackageName(), null, false);
-        AppStart.install(pm, "com.example.mail", "Mail", true);
-        AppStart.install(pm, "com.example.chat", "Chat", true);
-        AppStart.install(pm, "com.example.sync", "Sync Service", false);
-        AppStart.install(pm, "com.spotify.music", "Spotify", true);
+        AppStart.installApps();
         Robolectric.buildContentProvider(Files.class).create(MediaStore.AUTHORITY);
         Robolectric.buildContentProvider(Files.class).create("docs.test");
         for (String uri : new String[]{MESSENGER, VIBER, CHIME})

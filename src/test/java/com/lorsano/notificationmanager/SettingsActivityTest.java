@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,10 +37,7 @@ public class SettingsActivityTest {
 
     @Before
     public void setUp() {
-        ShadowPackageManager pm = shadowOf(context.getPackageManager());
-        AppStart.install(pm, context.getPackageName(), null, false);
-        AppStart.install(pm, "com.example.mail", "Mail", true);
-        AppStart.install(pm, "com.example.sync", "Sync Service", false);
+        AppStart.installApps();
     }
 
     private static View row(ListView list, int position) {
