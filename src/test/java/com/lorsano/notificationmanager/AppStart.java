@@ -2,6 +2,7 @@ package com.lorsano.notificationmanager;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -20,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The start: Robolectric plays the phone, with a few installed apps, and the real MainActivity
  * starts on it. Prints what the main screen shows. Run with: mvn -B -q test -Dtest=AppStart
@@ -31,12 +35,24 @@ public class AppStart {
         installApps();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("Screen: " + main.getTitle());
-        ListView list = main.findViewById(R.id.l1);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            System.out.println("  row: " + ((Apps_pojo) list.getAdapter().getItem(i)).getName());
+        for (String row : rows(main))
+            System.out.println("  row: " + row);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing())
-            System.out.println("Dialog: " + ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText());
+            System.out.println("Dialog: " + title(dialog));
+    }
+
+    /** The labels that the main screen's list shows. */
+    static List<String> rows(Activity main) {
+        ListView list = main.findViewById(R.id.l1);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            labels.add(((Apps_pojo) list.getAdapter().getItem(i)).getName());
+        return labels;
+    }
+
+    static String title(Dialog dialog) {
+        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
     }
 
     /** This app, two apps with a launcher entry, one without and a blacklisted music app. */

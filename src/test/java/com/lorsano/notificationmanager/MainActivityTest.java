@@ -5,10 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.lorsano.notificationmanager.AppStart.rows;
+import static com.lorsano.notificationmanager.AppStart.title;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -87,14 +88,6 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    static List<String> rows(Activity main) {
-        ListView list = main.findViewById(R.id.l1);
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            labels.add(((Apps_pojo) list.getAdapter().getItem(i)).getName());
-        return labels;
-    }
-
     /** Types into the search field and waits for the filter's thread to publish. */
     private static List<String> search(Activity main, String text, int expected) throws InterruptedException {
         ((SearchView) main.findViewById(R.id.searcher)).setQuery(text, false);
@@ -109,11 +102,7 @@ public class MainActivityTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static String title(Dialog dialog) {
-        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
-    }
-
-    private static void press(AlertDialog dialog, int button) {
+    static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

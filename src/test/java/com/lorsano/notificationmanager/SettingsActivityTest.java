@@ -49,7 +49,7 @@ public class SettingsActivityTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.switch1).performClick();
         assertTrue(prefs.getBoolean("SystemApps", false));
-        assertTrue(MainActivityTest.rows(Robolectric.buildActivity(MainActivity.class).setup().get()).contains("Sync Service"));
+        assertTrue(AppStart.rows(Robolectric.buildActivity(MainActivity.class).setup().get()).contains("Sync Service"));
     }
 
     @Test
@@ -82,8 +82,7 @@ public class SettingsActivityTest {
             assertEquals(context.getString(answers[i]), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
             assertEquals(i == 2, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
         }
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivityTest.press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
     }
 
