@@ -86,11 +86,11 @@ public class MainActivity extends AppCompatActivity {
             JSONArray sound_names = new JSONArray(so);
             String surii = settings.getString("suri", "[]");
             JSONArray sound_uris = new JSONArray(surii);
-            // Saved names and URIs are read pairwise by index, so "suri" must hold at least as
-            // many entries as "sound". A shorter or malformed array throws JSONException, which
-            // ends onCreate before the layout is set.
+            // Saved names and URIs are read pairwise by index, up to the shorter array, so a name
+            // without its URI is skipped. A malformed array throws JSONException, which ends
+            // onCreate before the layout is set.
             if (sound_names.length() > 0) {
-                for (int i = 0; i < sound_names.length(); i++) {
+                for (int i = 0; i < Math.min(sound_names.length(), sound_uris.length()); i++) {
                     sounds.add(sound_names.get(i).toString());
                     suris.add(sound_uris.get(i).toString());
                 }
@@ -120,11 +120,13 @@ public class MainActivity extends AppCompatActivity {
                         // the same app in all three lists.
                         appLabels.add(one.loadLabel(getPackageManager()).toString());
                         appname1.add(pakname);
-                        icons.add(this.getApplicationContext().getPackageManager().getApplicationIcon(pakname));
+                        // The icon is read from the ApplicationInfo already listed, so an app
+                        // uninstalled meanwhile gets the default icon.
+                        icons.add(this.getApplicationContext().getPackageManager().getApplicationIcon(one));
                     } else if (system) {
                         appLabels.add(one.loadLabel(getPackageManager()).toString());
                         appname1.add(pakname);
-                        icons.add(this.getApplicationContext().getPackageManager().getApplicationIcon(pakname));
+                        icons.add(this.getApplicationContext().getPackageManager().getApplicationIcon(one));
                     }
 
                 }
@@ -203,8 +205,6 @@ public class MainActivity extends AppCompatActivity {
                 });
                 alertdialog.show();
             }
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -308,7 +308,8 @@ public class MainActivity extends AppCompatActivity {
                     Uri notification = Uri.parse(suris.get(which)); //get the corresponding URI from the one with the same position (element) as of the chosen sound.
 
                     Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
-                    ringtone.play();    //Preview the chosen sound.
+                    // null when an added file was deleted or its access was lost.
+                    if (ringtone != null) ringtone.play();    //Preview the chosen sound.
                 }
                 c[0] = which;
             }
@@ -422,6 +423,7 @@ public class MainActivity extends AppCompatActivity {
                 int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 cursor.moveToFirst();
                 String name = cursor.getString(nameIndex);
+                cursor.close();
                 if (ys.length() == 0) {
                     // LinkedHashSet keeps insertion order, so the stored arrays follow the order
                     // in which files were added. Repeated values are dropped.
@@ -437,16 +439,17 @@ public class MainActivity extends AppCompatActivity {
                     // recreate reruns onCreate, which reads the new entries into sounds and suris.
                     recreate();
                 } else {
-                    Set<String> everything = new LinkedHashSet<String>();
+                    List<String> everything = new ArrayList<String>();
                     Set<String> name2 = new LinkedHashSet<String>();
-                    // Copies the stored pairs, then appends the new pair at the end.
-                    for (int i = 0; i < ys.length(); i++) {
+                    // Copies the stored pairs, up to the shorter array as onCreate reads them, then
+                    // appends the new pair unless its URI is already stored. Two files may share a
+                    // name, so names are not deduplicated.
+                    for (int i = 0; i < Math.min(ys.length(), sous.length()); i++) {
 
                         everything.add(ys.get(i).toString());
                         name2.add(sous.get(i).toString());
                     }
-                    everything.add(name);
-                    name2.add(jopa.toString());
+                    if (name2.add(jopa.toString())) everything.add(name);
                     JSONArray ys1 = new JSONArray(everything);
 
 

@@ -14,6 +14,8 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
@@ -89,14 +91,16 @@ public class notification_interceptor extends NotificationListenerService{
             if (sbn.isClearable() && !persistentApps.contains(sbn.getPackageName()) || sbn.isClearable() && pack.equals("com.facebook.orca")) {
                 Log.i("INTERCEPTOR", "NON PERSISTENT NOTIFICATION DETECTED.");
                 int result = 0;
+                AudioFocusRequest focusRequest = null;
+                AudioManager.OnAudioFocusChangeListener listener = null;
+                Ringtone rt = null;
                 Log.i("PACKSDGD", pack +", "+lastPlayedPackage);
                 AudioManager am = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
                 SharedPreferences sp = this.getSharedPreferences(settings, Context.MODE_PRIVATE);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                     AudioFocusRequest focusRequest;
                     AudioAttributes attr;
                     // Focus is requested for every clearable non-persistent notification, even
-                    // when no ringtone is stored for the package.
+                    // when no ringtone is stored for the package, and given back below.
                     AudioFocusRequest.Builder requestBuilder = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE);
                             attr = new AudioAttributes.Builder()
                                   .setLegacyStreamType(AudioManager.STREAM_NOTIFICATION)
@@ -111,7 +115,7 @@ public class notification_interceptor extends NotificationListenerService{
                     focusRequest = requestBuilder.build();
                     result = am.requestAudioFocus(focusRequest);
                 } else {
-                    result = am.requestAudioFocus( new AudioManager.OnAudioFocusChangeListener() {
+                    result = am.requestAudioFocus(listener = new AudioManager.OnAudioFocusChangeListener() {
                                 @Override
                                 public void onAudioFocusChange(int change) {
                                     Log.d("INTERCEPTOR", "HEHE BOIIII");
@@ -155,12 +159,15 @@ public class notification_interceptor extends NotificationListenerService{
                             // Play the app's ringtone, except when the same app posts again within 900 ms
                             if (sp.contains(packageName) && !ringtone.equals("0") && timeDifference>=900 || sp.contains(packageName) && !ringtone.equals("0") && timeDifference<900 && !lastPlayedPackage.equals(packageName)) {
                                 Uri ringtong = Uri.parse(ringtone);
-                                Ringtone rt = RingtoneManager.getRingtone(getApplicationContext(), ringtong);
-                                rt.play();
+                                // getRingtone gives null when the saved sound can no longer be
+                                // opened, for example after its file was deleted.
+                                rt = RingtoneManager.getRingtone(getApplicationContext(), ringtong);
+                                if (rt != null) rt.play();
                                 // lastPlayedPackage is shared by all packages, so a post from
                                 // another app in between lets a quick repeat ring again.
                                 lastPlayedPackage = packageName;
                             }
+                            abandonFocusWhenDone(am, focusRequest, listener, rt);
 
                     } else if (result==AudioManager.AUDIOFOCUS_REQUEST_DELAYED){
                     Log.d("INTERCEPTOR", "Fuck my life");
@@ -176,6 +183,25 @@ public class notification_interceptor extends NotificationListenerService{
                         Log.i("INTERCEPTOR INFO", persistentApps.toString());
                     }
             }
+    }
+
+    /**
+     * Gives the audio focus back once the ringtone has stopped playing, or soon after the request
+     * when no ringtone plays, so that paused or ducked audio resumes.
+     */
+    private void abandonFocusWhenDone(final AudioManager am, final AudioFocusRequest request, final AudioManager.OnAudioFocusChangeListener listener, final Ringtone rt) {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (rt != null && rt.isPlaying()) {
+                    new Handler(Looper.getMainLooper()).postDelayed(this, 100);
+                } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                    am.abandonAudioFocusRequest(request);
+                } else {
+                    am.abandonAudioFocus(listener);
+                }
+            }
+        }, 100);
     }
 
     @Override

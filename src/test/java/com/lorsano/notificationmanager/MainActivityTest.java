@@ -193,7 +193,8 @@ public class MainActivityTest {
 
     @Test
     public void chooserRules() {
-        prefs.edit().putString("sound", "[\"Song.mp3\"]").putString("suri", "[\"content://docs.test/1\"]").commit();
+        // A saved name without its URI is skipped.
+        prefs.edit().putString("sound", "[\"Song.mp3\",\"Lost.mp3\"]").putString("suri", "[\"content://docs.test/1\"]").commit();
         MainActivity main = launch();
         String def = prefs.getString("com.example.chat", null);
         AlertDialog chooser = choose(main, "Chat");
@@ -208,6 +209,7 @@ public class MainActivityTest {
         assertEquals(1, players.size());
         press(chooser, DialogInterface.BUTTON_POSITIVE);
         assertEquals("0", prefs.getString("com.example.chat", null));
+        tap(choose(main, "Chat"), 0); // Song.mp3's file can no longer be played
     }
 
     private MainActivity pick(ActivityController<MainActivity> controller) {
@@ -229,10 +231,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void ownSoundAppendsToSavedOnes() {
-        prefs.edit().putString("sound", "[\"A.mp3\"]").putString("suri", "[\"content://docs.test/1\"]").commit();
+    public void ownSoundAppendsToSavedOnesEvenWithTheSameName() {
+        prefs.edit().putString("sound", "[\"Song.mp3\"]").putString("suri", "[\"content://docs.test/1\"]").commit();
         pick(Robolectric.buildActivity(MainActivity.class).setup());
-        assertEquals("[\"A.mp3\",\"Song.mp3\"]", prefs.getString("sound", null));
+        assertEquals("[\"Song.mp3\",\"Song.mp3\"]", prefs.getString("sound", null));
+        assertEquals("[\"content:\\/\\/docs.test\\/1\",\"content:\\/\\/docs.test\\/2\"]", prefs.getString("suri", null));
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.lorsano.notificationmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -96,7 +98,10 @@ public class NotificationInterceptorTest {
         assertEquals(DataSource.toDataSource(context, Uri.parse(MESSENGER)), players.get(0).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        assertNotNull(shadowOf(am).getLastAudioFocusRequest());
+        later(59000);
+        assertNull(shadowOf(am).getLastAbandonedAudioFocusRequest());
+        later(2000); // the sound has ended: the focus is given back
+        assertSame(shadowOf(am).getLastAudioFocusRequest().audioFocusRequest, shadowOf(am).getLastAbandonedAudioFocusRequest());
     }
 
     @Test
@@ -110,11 +115,13 @@ public class NotificationInterceptorTest {
     }
 
     @Test
-    public void noSoundAndNoSavedEntryStaySilent() {
-        context.getSharedPreferences("NotificationManager", 0).edit().putString("com.example.mail", "0").commit();
+    public void noSoundNoSavedEntryAndADeletedFileStaySilent() {
+        context.getSharedPreferences("NotificationManager", 0).edit().putString("com.example.mail", "0")
+                .putString("com.example.gone", "content://media/external/audio/media/9").commit();
         post("com.example.mail", true);
         post("com.example.unknown", true);
         assertEquals(0, players.size());
+        post("com.example.gone", true); // its sound file was deleted
     }
 
     @Test
