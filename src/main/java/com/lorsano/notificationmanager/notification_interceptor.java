@@ -190,11 +190,12 @@ public class notification_interceptor extends NotificationListenerService{
      * when no ringtone plays, so that paused or ducked audio resumes.
      */
     private void abandonFocusWhenDone(final AudioManager am, final AudioFocusRequest request, final AudioManager.OnAudioFocusChangeListener listener, final Ringtone rt) {
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        final Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (rt != null && rt.isPlaying()) {
-                    new Handler(Looper.getMainLooper()).postDelayed(this, 100);
+                    handler.postDelayed(this, 100);
                 } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     am.abandonAudioFocusRequest(request);
                 } else {
