@@ -400,62 +400,53 @@ public class MainActivity extends AppCompatActivity {
             SharedPreferences settings = getSharedPreferences(this.settings, 0); //Access the preferences
             SharedPreferences.Editor edit = settings.edit();
             try {
-                String coos = settings.getString("sound", "[]");
-                JSONArray ys = new JSONArray(coos);
-                String ds = settings.getString("suri", "[]");
-                JSONArray sous = new JSONArray(ds);
+                JSONArray sound_names = new JSONArray(settings.getString("sound", "[]"));
+                JSONArray sound_uris = new JSONArray(settings.getString("suri", "[]"));
 
                 //Store the chosen file's name and URI next to the saved ones.
-                Uri jopa;
-                jopa = data.getData();
+                Uri fileUri = data.getData();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
                     // Access granted by the document picker otherwise lapses. Persisting it lets
                     // the saved URI be played on later runs.
-                    this.getContentResolver().takePersistableUriPermission(jopa, takeFlags);
+                    this.getContentResolver().takePersistableUriPermission(fileUri, takeFlags);
                 }
 
                 //Here the displayed name of the file is obtained from the ContentProvider, to be displayed in the list.
-                Cursor cursor = getContentResolver().query(jopa, null, null, null, null);
+                Cursor cursor = getContentResolver().query(fileUri, null, null, null, null);
                 // DISPLAY_NAME gives the file name shown in the sound list; the URI string is what
                 // gets played.
                 int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 cursor.moveToFirst();
                 String name = cursor.getString(nameIndex);
                 cursor.close();
-                if (ys.length() == 0) {
+                if (sound_names.length() == 0) {
                     // LinkedHashSet keeps insertion order, so the stored arrays follow the order
                     // in which files were added. Repeated values are dropped.
-                    Set<String> everything = new LinkedHashSet<String>();
-                    Set<String> name2 = new LinkedHashSet<String>();
-                    everything.add(name);
-                    name2.add(jopa.toString());
-                    JSONArray ys1 = new JSONArray(everything);
-                    JSONArray ds1 = new JSONArray(name2);
-                    edit.putString("sound", ys1.toString());
-                    edit.putString("suri", ds1.toString());
+                    Set<String> names = new LinkedHashSet<String>();
+                    Set<String> uris = new LinkedHashSet<String>();
+                    names.add(name);
+                    uris.add(fileUri.toString());
+                    edit.putString("sound", new JSONArray(names).toString());
+                    edit.putString("suri", new JSONArray(uris).toString());
                     edit.commit();
                     // recreate reruns onCreate, which reads the new entries into sounds and suris.
                     recreate();
                 } else {
-                    List<String> everything = new ArrayList<String>();
-                    Set<String> name2 = new LinkedHashSet<String>();
+                    List<String> names = new ArrayList<String>();
+                    Set<String> uris = new LinkedHashSet<String>();
                     // Copies the stored pairs, up to the shorter array as onCreate reads them, then
                     // appends the new pair unless its URI is already stored. Two files may share a
                     // name, so names are not deduplicated.
-                    for (int i = 0; i < Math.min(ys.length(), sous.length()); i++) {
+                    for (int i = 0; i < Math.min(sound_names.length(), sound_uris.length()); i++) {
 
-                        everything.add(ys.get(i).toString());
-                        name2.add(sous.get(i).toString());
+                        names.add(sound_names.get(i).toString());
+                        uris.add(sound_uris.get(i).toString());
                     }
-                    if (name2.add(jopa.toString())) everything.add(name);
-                    JSONArray ys1 = new JSONArray(everything);
-
-
-                    JSONArray ds1 = new JSONArray(name2);
-                    edit.putString("sound", ys1.toString());
-                    edit.putString("suri", ds1.toString());
+                    if (uris.add(fileUri.toString())) names.add(name);
+                    edit.putString("sound", new JSONArray(names).toString());
+                    edit.putString("suri", new JSONArray(uris).toString());
                     edit.commit();
                     recreate();
                 }
