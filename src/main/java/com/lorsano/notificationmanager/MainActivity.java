@@ -47,13 +47,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Keeps parallel lists. appLabels, appname1 and icons share one index per listed app, and sounds
+ * Keeps parallel lists. appLabels, packageNames and icons share one index per listed app, and sounds
  * and suris share one index per selectable sound. Entries at the same position must be added
  * together, since lookups by one list's index read the other.
  */
 public class MainActivity extends AppCompatActivity {
     private AppListAdapter appAdapter;
-    private ArrayList<String> appname1 = new ArrayList<>();
+    private ArrayList<String> packageNames = new ArrayList<>();
     private ArrayList<Drawable> icons = new ArrayList<>();
     private ArrayList<String> suris = new ArrayList<>();
     private ArrayList<String> sounds = new ArrayList<>();
@@ -119,21 +119,21 @@ public class MainActivity extends AppCompatActivity {
                         // Label, package name and icon are added together so one index refers to
                         // the same app in all three lists.
                         appLabels.add(one.loadLabel(getPackageManager()).toString());
-                        appname1.add(pakname);
+                        packageNames.add(pakname);
                         // The icon is read from the ApplicationInfo already listed, so an app
                         // uninstalled meanwhile gets the default icon.
                         icons.add(this.getApplicationContext().getPackageManager().getApplicationIcon(one));
                     } else if (system) {
                         appLabels.add(one.loadLabel(getPackageManager()).toString());
-                        appname1.add(pakname);
+                        packageNames.add(pakname);
                         icons.add(this.getApplicationContext().getPackageManager().getApplicationIcon(one));
                     }
 
                 }
             }
-            Log.i("INFO124324", "SIZEEE: " + appname1.size());
+            Log.i("INFO124324", "SIZEEE: " + packageNames.size());
             getSounds(); //Here's an extraction of all the system notification sounds to choose from.
-            // This must run after the app loop, since it walks appname1.
+            // This must run after the app loop, since it walks packageNames.
             manageprefs(false, 69); //That's a call to get all the newly installed apps and set default notification sound to them if they
             //were just installed with no preferences.
             Intent serviceIntent = new Intent(getApplicationContext(), notification_interceptor.class);
@@ -351,22 +351,22 @@ public class MainActivity extends AppCompatActivity {
         Log.i("PREFS", settings.getAll().toString());
         if (set) {
             Log.i("MAIN INF", "CASE TRUE 1");
-            edit.putString(((String) appname1.get(checkedapp)), suris.get(index)); //Save it.
+            edit.putString(packageNames.get(checkedapp), suris.get(index)); //Save it.
             edit.commit();
             return -2;
         } else if ((index == 69) && (!settings.getBoolean("SystemApps", false))) { //Assign defaults to apps that have no preference yet.
-            for (int m = 0; m < appname1.size(); m++) //Iterate through the app list and assign a default value in case no preference is present (if a new app is installed and the app is run).
-                if (!settings.contains(appname1.get(m))) {
+            for (int m = 0; m < packageNames.size(); m++) //Iterate through the app list and assign a default value in case no preference is present (if a new app is installed and the app is run).
+                if (!settings.contains(packageNames.get(m))) {
                     Log.i("MAIN INF", " Setting defaults");
                     // Only missing keys are filled, so choices already saved are kept.
-                    edit.putString(((String) appname1.get(m)), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
+                    edit.putString(packageNames.get(m), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
                 }
             edit.commit();
             return -1;
         } else
             Toast.makeText(this, "CASE FALSE 2", Toast.LENGTH_SHORT);
         //Return the position of the sound saved for the checked app.
-        return suris.indexOf(settings.getString(((String) appname1.get(checkedapp)), "Error"));
+        return suris.indexOf(settings.getString(packageNames.get(checkedapp), "Error"));
 
     }
 
