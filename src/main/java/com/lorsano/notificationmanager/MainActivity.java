@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
     private ArrayList<String> suris = new ArrayList<>();
     private ArrayList<String> sounds = new ArrayList<>();
     private ArrayList<String> appLabels = new ArrayList<>();
-    private boolean bil;
+    private boolean darkMode;
     private int checkedapp;
     private String settings = "NotificationManager"; //Main preferences name for storing app-sound pairs and other data.
 
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
             sounds.add("Viber™ message sound");
             suris.add("android.resource://com.lorsano.notificationmanager/raw/viber_message");
             Boolean b2 = false;
-            bil = settings.getBoolean("DarkMode", b2);
+            darkMode = settings.getBoolean("DarkMode", b2);
             boolean system = settings.getBoolean("SystemApps", b2);
             for (ApplicationInfo one : app) {
                 String pakname = one.packageName;
@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
                 startService(serviceIntent); //Start the notification interceptor in the background.
             // setTheme only affects views inflated afterwards, so it comes before setContentView.
             // The gradient background is applied only in light mode.
-            if (bil) {
+            if (darkMode) {
                 setTheme(R.style.DarkMode);
                 setContentView(R.layout.activity_main);
             } else {

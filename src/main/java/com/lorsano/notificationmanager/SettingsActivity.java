@@ -28,17 +28,17 @@ import java.util.Arrays;
 public class SettingsActivity extends AppCompatActivity {
     private ArrayList<String> troubles = new ArrayList<>();
     private ArrayList<String> solutions = new ArrayList<>();
-    private boolean bil;
+    private boolean darkMode;
 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SharedPreferences settings = getSharedPreferences("NotificationManager", 0);
-        bil = settings.getBoolean("DarkMode", false);
+        darkMode = settings.getBoolean("DarkMode", false);
         // The theme must be set before setContentView to affect the inflated views. The gradient
         // is used only in light mode.
-        if (bil) {
+        if (darkMode) {
             setTheme(R.style.DarkMode);
             setContentView(R.layout.settings_layout);
         } else {
@@ -132,7 +132,7 @@ public class SettingsActivity extends AppCompatActivity {
             convertView = getLayoutInflater().inflate(R.layout.item2, null);
             TextView tex = (TextView) convertView.findViewById(R.id.textView2);
             // In dark mode the row text is set to white.
-            if (bil) tex.setTextColor(SettingsActivity.this.getResources().getColor(R.color.white));
+            if (darkMode) tex.setTextColor(SettingsActivity.this.getResources().getColor(R.color.white));
 
             tex.setText(troubles.get(position));
 
