@@ -459,19 +459,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * apps_pojos is the list currently shown, while filtered keeps the full list from getApps.
-     * Every query searches filtered, so narrowing or widening a query always starts from all apps.
+     * apps_pojos is the list currently shown, while allApps keeps the full list from getApps.
+     * Every query searches allApps, so narrowing or widening a query always starts from all apps.
      */
     class AppListAdapter extends BaseAdapter implements Filterable {
         private ArrayList<Apps_pojo> apps_pojos;
-        private ArrayList<Apps_pojo> filtered;
+        private ArrayList<Apps_pojo> allApps;
         private Context context;
         private CustomFilter customFilter;
 
         public AppListAdapter(Context c, ArrayList<Apps_pojo> apps) {
             this.context = c;
             this.apps_pojos = apps;
-            this.filtered = apps;
+            this.allApps = apps;
         }
 
         @Override
@@ -519,11 +519,11 @@ public class MainActivity extends AppCompatActivity {
                     Log.i("INFO33", "CONSTRAINT:" + constra);
                     ArrayList<Apps_pojo> Filters = new ArrayList<>();
 
-                    for (int i = 0; i < filtered.size(); i++) {
+                    for (int i = 0; i < allApps.size(); i++) {
 
-                        if (filtered.get(i).getName().toUpperCase().contains(constra)) {
-                            Filters.add(new Apps_pojo(filtered.get(i).getName(),
-                                    filtered.get(i).getImg()));
+                        if (allApps.get(i).getName().toUpperCase().contains(constra)) {
+                            Filters.add(new Apps_pojo(allApps.get(i).getName(),
+                                    allApps.get(i).getImg()));
                         }
 
                     }
@@ -531,8 +531,8 @@ public class MainActivity extends AppCompatActivity {
                     filterResults.count = Filters.size();
                     filterResults.values = Filters;
                 } else {
-                    filterResults.count = filtered.size();
-                    filterResults.values = filtered;
+                    filterResults.count = allApps.size();
+                    filterResults.values = allApps;
                 }
                 return filterResults;
             }
