@@ -157,11 +157,11 @@ public class MainActivity extends AppCompatActivity {
             }
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
-            ListView appuyna = (ListView) findViewById(R.id.l1);
+            ListView appList = (ListView) findViewById(R.id.l1);
             SearchView searcher = (SearchView) findViewById(R.id.searcher);
             appAdapter = new AppListAdapter(this, getApps());
-            appuyna.setAdapter(appAdapter);
-            appuyna.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            appList.setAdapter(appAdapter);
+            appList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     TextView tx = (TextView) view.findViewById(R.id.textView);

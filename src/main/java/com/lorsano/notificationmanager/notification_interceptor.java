@@ -146,9 +146,9 @@ public class notification_interceptor extends NotificationListenerService{
                             // package. For example, posts at 10000 and 10600 ms give a gap of 600.
                             if (notificationTimes.get(packageName).size()>1){
                                   ArrayList<Long> temp = notificationTimes.get(packageName);
-                                  long get = temp.get(temp.size()-1);
-                                  long get1 = temp.get(temp.size()-2);
-                                  long rem = get - get1;
+                                  long last = temp.get(temp.size()-1);
+                                  long previous = temp.get(temp.size()-2);
+                                  long rem = last - previous;
                                   timeDifferences.put(packageName, rem);
                                   Log.i("REPEATSSS", String.valueOf(rem));
                             }
@@ -158,10 +158,10 @@ public class notification_interceptor extends NotificationListenerService{
                             timeDifference = timeDifferences.get(packageName)!=null?timeDifferences.get(packageName): 100000;
                             // Play the app's ringtone, except when the same app posts again within 900 ms
                             if (sp.contains(packageName) && !ringtone.equals("0") && timeDifference>=900 || sp.contains(packageName) && !ringtone.equals("0") && timeDifference<900 && !lastPlayedPackage.equals(packageName)) {
-                                Uri ringtong = Uri.parse(ringtone);
+                                Uri ringtoneUri = Uri.parse(ringtone);
                                 // getRingtone gives null when the saved sound can no longer be
                                 // opened, for example after its file was deleted.
-                                rt = RingtoneManager.getRingtone(getApplicationContext(), ringtong);
+                                rt = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
                                 if (rt != null) rt.play();
                                 // lastPlayedPackage is shared by all packages, so a post from
                                 // another app in between lets a quick repeat ring again.
